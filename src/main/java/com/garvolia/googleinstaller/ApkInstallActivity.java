@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -94,12 +93,13 @@ public class ApkInstallActivity
                     break;
                 }
                 case 2: {
+                    String configUrl = System.getProperty("googleinstaller.config_url", "https://config.example/api/toolbox/item/config/");
                     if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                         Log.d("ApkInstallActivity", "SDK == M");
-                        mInnerDownloadUrl = apkInstallActivity.readJson("https://config.example/api/toolbox/item/config/googleapp6.0_config");
+                        mInnerDownloadUrl = apkInstallActivity.readJson(configUrl + "googleapp6.0_config");
                     } else {
                         Log.d("ApkInstallActivity", "SDK > M");
-                        mInnerDownloadUrl = apkInstallActivity.readJson("https://config.example/api/toolbox/item/config/googleapp11.2_config");
+                        mInnerDownloadUrl = apkInstallActivity.readJson(configUrl + "googleapp11.2_config");
                     }
                     Message msg = Message.obtain();
                     msg.what = 4;
@@ -258,7 +258,7 @@ public class ApkInstallActivity
         }
         mRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
 
-        File saveFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "googleapp");
+        File saveFile = new File(getExternalFilesDir("$MuMu共享文件夹"), "googleapp");
 
         mRequest.setDestinationUri(Uri.fromFile(saveFile));
         mRequest.allowScanningByMediaScanner();
