@@ -176,6 +176,12 @@ public class ApkInstallActivityTest {
         assertNull(shadowOf(downloads).getRequest(shadowOf(request).getId()));
     }
 
+    // What a finished install leaves on the device
+    private static void markInstalled() throws IOException {
+        assertTrue(device("data/gms11/Phonesky").mkdirs());
+        assertTrue(device("data/.gms_download_finish").createNewFile());
+    }
+
     private void openAfterFirstDownload() {
         open();
         // Robolectric's first download id is 0, which the app reads as "no download"; a device's start at 1
@@ -220,7 +226,7 @@ public class ApkInstallActivityTest {
         poll();
         assertFailedAndRemoved(request);
 
-        request = startDownload();
+        request = startDownload(); // the first of 30 polls with the same byte count
         for (int i = 1; i < 29; i++) {
             poll();
         }
@@ -242,8 +248,7 @@ public class ApkInstallActivityTest {
 
     @Test
     public void resumeShowsRebootOnlyWhenTheInstallIsComplete() throws Exception {
-        assertTrue(device("data/gms11/Phonesky").mkdirs());
-        assertTrue(device("data/.gms_download_finish").createNewFile());
+        markInstalled();
         open();
         assertState(R.string.installation_success_reboot_message, R.string.reboot_button);
 
@@ -255,8 +260,7 @@ public class ApkInstallActivityTest {
 
     @Test
     public void rebootGreysTheButtonAndRestarts() throws Exception {
-        assertTrue(device("data/gms11/Phonesky").mkdirs());
-        assertTrue(device("data/.gms_download_finish").createNewFile());
+        markInstalled();
         open();
         click();
         assertEquals(activity.getString(R.string.reboot_message), text(activity, R.id.status_information));
