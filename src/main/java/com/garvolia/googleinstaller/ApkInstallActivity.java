@@ -56,6 +56,7 @@ public class ApkInstallActivity
 
     private static ChildThreadHandler mChildThreadHandler;
     private static UIHandler mUIHandler;
+    private HandlerThread mChildThread;
 
     // Handles 1 (enqueue), 2 (fetch download url), 3 (poll progress) and 7 (reboot) off the UI thread
     private static class ChildThreadHandler extends Handler {
@@ -175,9 +176,9 @@ public class ApkInstallActivity
 
         setContentView(R.layout.activity_apkinstall);
 
-        HandlerThread childThread = new HandlerThread("ApkInstallHandlerThread");
-        childThread.start();
-        mChildThreadHandler = new ChildThreadHandler(this, childThread.getLooper());
+        mChildThread = new HandlerThread("ApkInstallHandlerThread");
+        mChildThread.start();
+        mChildThreadHandler = new ChildThreadHandler(this, mChildThread.getLooper());
         mUIHandler = new UIHandler(this, getMainLooper());
 
         mButtonType = ButtonType.INSTALL;
@@ -240,6 +241,7 @@ public class ApkInstallActivity
         mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
         if (mInnerDownloadUrl == null || mInnerDownloadUrl.equals("")) {
+            connectTimeout();
             return;
         }
 
@@ -320,6 +322,7 @@ public class ApkInstallActivity
                 checkStatus(cursor, status);
             } else {
                 Log.d("ApkInstallActivity", "download timeout");
+                cursor.close();
                 Message msg = Message.obtain();
                 msg.what = 9;
                 mUIHandler.sendMessage(msg);
@@ -447,6 +450,7 @@ public class ApkInstallActivity
         HttpGet get = new HttpGet(url);
         try {
             client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+            client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
             HttpResponse response = client.execute(get);
             StatusLine statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
@@ -459,6 +463,7 @@ public class ApkInstallActivity
                 while ((inputLine = reader.readLine()) != null) {
                     builder.append(inputLine);
                 }
+                reader.close();
                 JSONObject jsonObject = new JSONObject(builder.toString());
                 link = jsonObject.getString("link");
             } else {
@@ -470,6 +475,8 @@ public class ApkInstallActivity
             msg.what = 11;
             mUIHandler.sendMessage(msg);
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return link;
@@ -481,6 +488,7 @@ public class ApkInstallActivity
         if (mDownloadManager != null) {
             mDownloadManager.remove(mDownloadId);
         }
+        mChildThread.quitSafely();
     }
 
 }

@@ -236,7 +236,7 @@ public class ApkInstallActivityTest {
     }
 
     @Test
-    public void unreachableConfigServerShowsConnectTimeout() throws Exception {
+    public void unreachableOrFailingConfigServerShowsConnectTimeout() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty(CONFIG_URL, "http://127.0.0.1:" + closed.getLocalPort() + "/");
         }
@@ -244,6 +244,12 @@ public class ApkInstallActivityTest {
         startDownload();
         assertState(R.string.connect_timeout, R.string.install_button);
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+
+        // the server answers 404
+        System.setProperty(CONFIG_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/missing/");
+        open();
+        startDownload();
+        assertState(R.string.connect_timeout, R.string.install_button);
     }
 
     @Test
