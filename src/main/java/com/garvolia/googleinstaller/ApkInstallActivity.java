@@ -95,7 +95,7 @@ public class ApkInstallActivity
                 }
                 case 2: {
                     String configUrl = System.getProperty("googleinstaller.config_url", "https://config.example/api/toolbox/item/config/");
-                    if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                         Log.d("ApkInstallActivity", "SDK == M");
                         mInnerDownloadUrl = apkInstallActivity.readJson(configUrl + "googleapp6.0_config");
                     } else {

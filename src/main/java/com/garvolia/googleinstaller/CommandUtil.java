@@ -52,7 +52,7 @@ class CommandUtil {
     }
 
     static void installApk(String fileName) {
-        if (Build.VERSION.SDK_INT == 23) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             String[] cmds = {
                     "mkdir /data/gms",
                     "cd " + APK_SD_PATH + " && unzip -o " + shellQuote(fileName),
@@ -113,7 +113,7 @@ class CommandUtil {
     static boolean ifDownloadFinish() {
         if (execCommand("ls -l /data/.gms_download_finish")) {
             boolean downloadFinish = false;
-            if (Build.VERSION.SDK_INT == 23) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                 if (execCommand("ls -l /data/gms/Phonesky")) {//6.0的目录...
                     downloadFinish = true;
                 }
@@ -133,7 +133,7 @@ class CommandUtil {
 
     static void rebootDevice() {
         String command;
-        if (Build.VERSION.SDK_INT == 23) {//6.0
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {//6.0
             command = "reboot";
         } else {
             command = "pkill -15 -f zygote";
@@ -149,7 +149,7 @@ class CommandUtil {
         packages.add("com.android.vending");
         packages.add("com.google.android.play.games");
         packages.add("com.google.android.gms");
-        if (Build.VERSION.SDK_INT == 23) {//6.0
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {//6.0
             packages.add("com.google.android.configupdater");
             packages.add("com.google.android.backuptransport");
             packages.add("com.google.android.feedback");
@@ -162,7 +162,7 @@ class CommandUtil {
             execCommand("rm -rf /data/app/" + p + "-*");
             execCommand("rm -rf /data/media/0/Android/data/" + p);
         }
-        if (Build.VERSION.SDK_INT == 23) {//6.0
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {//6.0
             execCommand("rm -rf /data/gms");
         } else {
             execCommand("rm -rf /data/gms11");
