@@ -410,8 +410,7 @@ public class ApkInstallActivity
                 msg1.what = 10;
                 mUIHandler.sendMessage(msg1);
 
-                String apkName;
-                apkName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
+                String apkName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
 
                 CommandUtil.installApk(apkName);
                 cursor.close();
@@ -435,9 +434,9 @@ public class ApkInstallActivity
             default: {
                 // Still running: poll again in a second
                 cursor.close();
-                Message msg1 = Message.obtain();
-                msg1.what = 3;
-                mChildThreadHandler.sendMessageDelayed(msg1, 1000);
+                Message msg = Message.obtain();
+                msg.what = 3;
+                mChildThreadHandler.sendMessageDelayed(msg, 1000);
             }
         }
     }
